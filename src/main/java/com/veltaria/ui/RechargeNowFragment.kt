@@ -64,9 +64,9 @@ import utils.ConnectivityChecker
 import utils.UsefulUtils
 import utils.WriteLog
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class RechargeNowFragment :
-    BaseFragment(),
+    Hilt_RechargeNowFragment(),
     Handler.Callback,
     FragmentLifecycle,
     ConnectivityListener {
@@ -134,6 +134,7 @@ class RechargeNowFragment :
         productsSelector = binding!!.productSelector
         rechargeNumber = binding!!.rechargeNumber
         rechargeEmail = binding!!.rechargeEmail
+        rechargeText = binding!!.rechargeText
         rechargeNumberPrefix = binding!!.rechargeNumberPrefix
         countryName = binding!!.rnCountryName
         countryFlag = binding!!.rnCountryFlag
@@ -599,9 +600,11 @@ class RechargeNowFragment :
                 imageBtnContacts.visibility = View.VISIBLE
                 rechargeEmail.visibility = View.GONE
                 rechargeEmailError.visibility = View.GONE
+                rechargeText.visibility = View.GONE
             }
             "text" -> {
                 rechargeText.hint = product.hint
+                rechargeText.visibility = View.VISIBLE
                 rechargeNumber.visibility = View.GONE
                 rechargeNumberPrefix.visibility = View.GONE
                 imageBtnContacts.visibility = View.GONE
@@ -616,6 +619,7 @@ class RechargeNowFragment :
                 rechargeError.visibility = View.GONE
                 rechargeEmailHolder.visibility = View.VISIBLE
                 rechargeEmail.visibility = View.VISIBLE
+                rechargeText.visibility = View.GONE
             }
         }
         // productName and inputType are companion values, shared across instances and kept when
