@@ -1,5 +1,6 @@
 package com.veltaria
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -7,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
@@ -95,6 +97,8 @@ class RechargeNowFragmentTest {
         return shadowOf(app).nextStartedActivity
     }
 
+    private fun content(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
     private fun screenViews() = ShadowLog.getLogsForTag("FA").count { it.msg.contains("recharge_now") }
 
     @Test
@@ -108,9 +112,12 @@ class RechargeNowFragmentTest {
     }
 
     @Test
-    fun typedPrefixDetectsCountryWhenNoneIsKnown() {
+    fun withNoCountryContinueAsksForOneAndTypedPrefixDetectsIt() {
         Locale.setDefault(Locale.FRANCE)
+        runBlocking { ProductsRepository(app).saveProducts(listOf("mr", "em", "gc").map { Product(it, "number") }) }
         launch(shownCountry = null)
+        click(R.id.continue_button)
+        idleUntil { text(R.id.recharge_error) == "Please select a country" }
         type(R.id.recharge_number, "53")
         idleUntil { text(R.id.rn_country_name) == "Cuba" }
         assertEquals("+53", text(R.id.recharge_number_prefix))
@@ -130,7 +137,7 @@ class RechargeNowFragmentTest {
         assertEquals(MyWebView::class.java.name, intent.component!!.className)
         assertEquals(url, intent.getStringExtra("url"))
         val web = Robolectric.buildActivity(MyWebView::class.java, intent).setup().get()
-        assertEquals(url, shadowOf(web.window.decorView.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as WebView }).lastLoadedUrl)
+        assertEquals(url, shadowOf(content(web) as WebView).lastLoadedUrl)
     }
 
     @Test
@@ -138,7 +145,7 @@ class RechargeNowFragmentTest {
         Locale.setDefault(Locale.FRANCE)
         launch(shownCountry = null)
         type(R.id.recharge_number, "53")
-        idleUntil { text(R.id.rn_country_name) == "Cuba" }
+        idleUntil { text(R.id.rn_country_name) == "Cuba" && view<EditText>(R.id.recharge_number).hint == "Mobile number" }
         type(R.id.recharge_number, "51234567")
         click(R.id.continue_button)
         val intent = startedIntent()
@@ -155,5 +162,145 @@ class RechargeNowFragmentTest {
         assertEquals(MyWebView::class.java.name, next.component!!.className)
         assertEquals(intent.getStringExtra("url"), next.getStringExtra("url"))
         assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun shortNumberAndNoConnectionStopContinue() {
+        launch()
+        type(R.id.recharge_number, "123")
+        click(R.id.continue_button)
+        idleUntil { text(R.id.recharge_error) == "The number is too short" }
+        type(R.id.recharge_number, "3055550100")
+        online(false)
+        click(R.id.continue_button)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "No internet connection" }
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun emailProductIsCheckedAsTypedAndGoesIntoUrl() {
+        launch("cu", "Cuba")
+        idleUntil { view<View>(R.id.recharge_email).visibility == View.VISIBLE }
+        assertEquals("Email account", view<EditText>(R.id.recharge_email).hint)
+        type(R.id.recharge_email, "ana@")
+        assertEquals("Please enter a valid email", text(R.id.recharge_email_error))
+        assertEquals(0.7f, view<View>(R.id.continue_button).alpha)
+        click(R.id.continue_button)
+        idleUntil { view<View>(R.id.recharge_email_error).visibility == View.VISIBLE }
+        type(R.id.recharge_email, "ana@mail.cu")
+        assertEquals(View.GONE, view<View>(R.id.recharge_email_error).visibility)
+        assertEquals(1f, view<View>(R.id.continue_button).alpha)
+        click(R.id.continue_button)
+        val url = startedIntent().getStringExtra("url")
+        assertEquals("https://shop.example/topup?country=Cuba&operator=CubaMail&email=ana%40mail.cu", url)
+    }
+
+    @Test
+    fun textProductShowsHintAndGoesIntoUrl() {
+        launch("mx", "Mexico")
+        idleUntil { view<View>(R.id.recharge_text).visibility == View.VISIBLE }
+        assertEquals("Gift card message", view<EditText>(R.id.recharge_text).hint)
+        type(R.id.recharge_text, "Happy birthday")
+        click(R.id.continue_button)
+        val url = startedIntent().getStringExtra("url")
+        assertEquals("https://shop.example/topup?country=Mexico&operator=Telmex&text=Happy%20birthday", url)
+    }
+
+    @Test
+    fun countryChosenInListShowsOnResumeWithItsFastRecharges() {
+        launch()
+        val rows = view<RecyclerView>(R.id.rn_fast_recharge_list)
+        val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("+13055550100", row.findViewById<TextView>(R.id.fast_recharge_destination).text)
+        click(R.id.rn_country_container)
+        val list = Robolectric.buildActivity(CountriesList::class.java, startedIntent()).setup().get()
+        val listView = content(list) as ListView
+        idleUntil { listView.adapter?.count == 3 }
+        listView.performItemClick(null, 2, 0)
+        assertTrue(list.isFinishing)
+        controller.pause().resume()
+        idleUntil { text(R.id.rn_loading_text) == "No promotions available" && text(R.id.rn_country_name) == "Mexico" }
+        idleUntil { view<View>(R.id.rn_fast_recharge_container).visibility == View.GONE }
+        assertEquals("+52", text(R.id.recharge_number_prefix))
+        idleUntil { view<View>(R.id.recharge_text).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun promotionsSliderShowsAtMost16PagesAdvancesAndOpensList() {
+        launch()
+        val pager = view<ViewPager2>(R.id.pager)
+        idleUntil { view<TabLayout>(R.id.bullets_layout).tabCount == 16 }
+        assertEquals(16, pager.adapter!!.itemCount)
+        assertEquals(0, pager.currentItem)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(1, pager.currentItem)
+        click(R.id.rn_promotions_label)
+        val listView = content(Robolectric.buildActivity(Promotions::class.java, startedIntent()).setup().get()) as ListView
+        idleUntil { listView.adapter?.count == 17 }
+    }
+
+    @Test
+    fun networkLossShowsOfflineAndItsReturnReloads() {
+        launch()
+        val callback = shadowOf(connectivity).networkCallbacks.single()
+        online(false)
+        callback.onLost(connectivity.activeNetwork!!)
+        assertEquals(View.VISIBLE, view<View>(R.id.offline_text).visibility)
+        assertEquals(View.GONE, view<View>(R.id.rn_promotions_slider).visibility)
+        val repository = ProductsRepository(app)
+        runBlocking { repository.saveProducts(emptyList()) }
+        online(true)
+        callback.onAvailable(connectivity.activeNetwork!!)
+        assertEquals(View.GONE, view<View>(R.id.offline_text).visibility)
+        idleUntil { runBlocking { repository.getProductByType("mr") } != null }
+    }
+
+    @Test
+    fun shownScreenAndContactsIconSendScreenView() {
+        launch()
+        idleUntil { screenViews() > 0 }
+        val before = screenViews()
+        click(R.id.recharge_number_contacts_icon)
+        idleUntil { screenViews() > before }
+    }
+
+    @Test
+    fun typedNumberSurvivesRecreation() {
+        launch()
+        type(R.id.recharge_number, "305555")
+        controller.recreate()
+        idleUntil { text(R.id.recharge_number) == "305555" }
+    }
+
+    @Test
+    fun keyboardOpeningMarksNumberFieldOnce() {
+        launch()
+        val number = view<EditText>(R.id.recharge_number)
+        val decor = controller.get().window.decorView
+        number.background = null
+        decor.layout(0, 0, decor.width, decor.height * 2)
+        val observer = view<View>(R.id.rn_root).viewTreeObserver
+        observer.dispatchOnGlobalLayout()
+        assertEquals(R.drawable.new_underline_active, shadowOf(number.background).createdFromResId)
+        number.background = null
+        observer.dispatchOnGlobalLayout()
+        assertNull(number.background)
+    }
+
+    @Test
+    fun prefixSearchTakesLongestCallingCode() {
+        val countries = listOf(CountryCodeClass("x", callingCode = "5"), CountryCodeClass("cu", callingCode = "53"))
+        assertEquals("cu", RechargeNowViewModel.findByPrefix(countries, "+53 5123")?.isoCode)
+        assertEquals("x", RechargeNowViewModel.findByPrefix(countries, "52")?.isoCode)
+        assertNull(RechargeNowViewModel.findByPrefix(countries, "+44"))
+    }
+
+    @Test
+    fun repositoryFindsLastStoredProductOfType() = runBlocking {
+        val repository = ProductsRepository(app)
+        repository.saveProducts(listOf(Product("mr", "number"), Product("em", "email", operator = "Mail")))
+        assertEquals("Mail", repository.getProductByType("em")?.operator)
+        repository.saveProducts(listOf(Product("mr", "number")))
+        assertNull(repository.getProductByType("em"))
     }
 }

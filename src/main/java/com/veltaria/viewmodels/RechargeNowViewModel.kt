@@ -77,21 +77,21 @@ class RechargeNowViewModel @Inject constructor(
     fun setSearch(prefix: String) = load {
         val country = findByPrefix(countries(), prefix) ?: return@load
         _selectedCountryByPrefix.value = country
-        // the typed number stays: only store the products, so Continue finds them
         fetchProducts(country.isoCode.orEmpty(), false)
     }
 
     /**
-     * Fetches the country's products, stores them, then emits them; [showProduct] also emits the
-     * first product, which picks the input field.
+     * Fetches the country's products, stores them (Continue reads them there), then emits them and
+     * the product that picks the input field: the first, or with [firstProduct] false the number
+     * product, so that a typed number stays a number.
      */
-    fun fetchProducts(isoCode: String, showProduct: Boolean) = load {
+    fun fetchProducts(isoCode: String, firstProduct: Boolean) = load {
         val productsPerCountry = apiCalls.getProducts(isoCode)
-        repository.saveProducts(productsPerCountry.products)
+        val products = productsPerCountry.products
+        repository.saveProducts(products)
         _productsPerCountry.value = productsPerCountry
-        if (showProduct) {
-            productsPerCountry.products.firstOrNull()?.let { _product.value = it }
-        }
+        val product = if (firstProduct) products.firstOrNull() else products.firstOrNull { it.inputType == "number" }
+        product?.let { _product.value = it }
     }
 
     private suspend fun fetchPromotionsAndFastRecharges(isoCode: String) {
