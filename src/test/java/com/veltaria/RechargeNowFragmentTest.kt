@@ -46,6 +46,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
+/** Gives the device's active network internet, or takes it away. */
+fun online(connected: Boolean) {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (connected) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
 /** The recharge screen's jobs, through the real classes against the back-end stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RechargeNowFragmentTest {
@@ -67,12 +75,6 @@ class RechargeNowFragmentTest {
 
     @After
     fun tearDown() = Locale.setDefault(Locale.US)
-
-    private fun online(connected: Boolean) {
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (connected) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
 
     private fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

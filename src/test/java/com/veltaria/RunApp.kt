@@ -2,8 +2,6 @@ package com.veltaria
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,10 +13,8 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendStub
 
 /** The start: the back-end stand-in, then MainActivity under Robolectric; prints the screen, saves a picture. */
@@ -28,11 +24,7 @@ class RunApp {
     @Test
     fun run() {
         BackendStub.start()
-        // the device is online
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        online(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
