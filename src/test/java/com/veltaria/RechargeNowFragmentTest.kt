@@ -108,13 +108,13 @@ class RechargeNowFragmentTest {
         launch()
         assertEquals("+1", text(R.id.recharge_number_prefix))
         assertEquals(View.VISIBLE, view<View>(R.id.rn_country_flag).visibility)
-        assertEquals("Mobile number", view<EditText>(R.id.recharge_number).hint)
+        idleUntil { view<EditText>(R.id.recharge_number).hint == "Mobile number" }
         assertEquals(View.GONE, view<View>(R.id.recharge_email).visibility)
         assertEquals(0.7f, view<View>(R.id.continue_button).alpha)
     }
 
     @Test
-    fun withNoCountryContinueAsksForOneAndTypedPrefixDetectsIt() {
+    fun withNoCountryContinueAsksForOneAndTypedPrefixDetectsItForSignIn() {
         Locale.setDefault(Locale.FRANCE)
         runBlocking { ProductsRepository(app).saveProducts(listOf("mr", "em", "gc").map { Product(it, "number") }) }
         launch(shownCountry = null)
@@ -124,10 +124,17 @@ class RechargeNowFragmentTest {
         idleUntil { text(R.id.rn_country_name) == "Cuba" }
         assertEquals("+53", text(R.id.recharge_number_prefix))
         assertEquals("", text(R.id.recharge_number))
+        idleUntil { view<EditText>(R.id.recharge_number).hint == "Mobile number" }
+        type(R.id.recharge_number, "51234567")
+        click(R.id.continue_button)
+        val intent = startedIntent()
+        assertEquals(Login::class.java.name, intent.component!!.className)
+        assertEquals("+5351234567", intent.getStringExtra("param"))
+        assertEquals("Cuba", intent.getStringExtra("country"))
     }
 
     @Test
-    fun continueOpensWebViewWithBuiltUrl() {
+    fun continueSignsInThenOpensWebViewWithBuiltUrl() {
         launch()
         type(R.id.recharge_number, "30555")
         assertEquals(0.7f, view<View>(R.id.continue_button).alpha)
@@ -136,34 +143,19 @@ class RechargeNowFragmentTest {
         click(R.id.continue_button)
         val intent = startedIntent()
         val url = "https://shop.example/topup?country=United%20States&destination=%2B13055550100"
-        assertEquals(MyWebView::class.java.name, intent.component!!.className)
-        assertEquals(url, intent.getStringExtra("url"))
-        val web = Robolectric.buildActivity(MyWebView::class.java, intent).setup().get()
-        assertEquals(url, shadowOf(content(web) as WebView).lastLoadedUrl)
-    }
-
-    @Test
-    fun continueWithoutSessionSignsInThenOpensWebView() {
-        Locale.setDefault(Locale.FRANCE)
-        launch(shownCountry = null)
-        type(R.id.recharge_number, "53")
-        idleUntil { text(R.id.rn_country_name) == "Cuba" && view<EditText>(R.id.recharge_number).hint == "Mobile number" }
-        type(R.id.recharge_number, "51234567")
-        click(R.id.continue_button)
-        val intent = startedIntent()
         assertEquals(Login::class.java.name, intent.component!!.className)
-        assertEquals("+5351234567", intent.getStringExtra("param"))
-        assertEquals("Cuba", intent.getStringExtra("country"))
+        assertEquals(url, intent.getStringExtra("url"))
         val login = Robolectric.buildActivity(Login::class.java, intent).setup().get()
         login.findViewById<View>(R.id.login_button).performClick()
         assertEquals("Required", login.findViewById<EditText>(R.id.login_email).error)
-        login.findViewById<EditText>(R.id.login_email).setText("ana@mail.cu")
+        login.findViewById<EditText>(R.id.login_email).setText("ana@mail.com")
         login.findViewById<EditText>(R.id.login_password).setText("secret")
         login.findViewById<View>(R.id.login_button).performClick()
         val next = startedIntent()
         assertEquals(MyWebView::class.java.name, next.component!!.className)
-        assertEquals(intent.getStringExtra("url"), next.getStringExtra("url"))
         assertTrue(login.isFinishing)
+        val web = Robolectric.buildActivity(MyWebView::class.java, next).setup().get()
+        assertEquals(url, shadowOf(content(web) as WebView).lastLoadedUrl)
     }
 
     @Test

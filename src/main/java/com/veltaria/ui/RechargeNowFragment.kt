@@ -179,9 +179,8 @@ class RechargeNowFragment :
 
         getRechargeViewModel().isoCodeLiveData().observe(viewLifecycleOwner, Observer { isoCode ->
             isoCode?.let {
-                // sessionToken takes the value from this LiveData. Later a non-empty sessionToken
-                // sends Continue straight to the web view instead of Login.
-                sessionToken = it
+                // The iso code is the country's, not a session: Continue still goes through Login.
+                countryIsoCode = it
 
                 getRechargeViewModel().setIsoCode(it)
                 getRechargeViewModel().fetchProducts(it, true)
@@ -340,8 +339,8 @@ class RechargeNowFragment :
                 Log.d("RechargeNow", "onAvailable: Triggered promoList empty = ${promoList.isEmpty()}")
                 // Re-sends the last iso code before reload, so the reload uses the current
                 // country.
-                if (sessionToken.isNotEmpty()) {
-                    getRechargeViewModel().setIsoCode(sessionToken)
+                if (countryIsoCode.isNotEmpty()) {
+                    getRechargeViewModel().setIsoCode(countryIsoCode)
                 }
                 getRechargeViewModel().reload()
                 requireActivity().runOnUiThread { refreshPromotions() }
