@@ -31,6 +31,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -52,8 +53,6 @@ import com.veltaria.viewmodels.RechargeNowViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.FragmentRechargeNowBinding
 import javax.inject.Inject
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -75,6 +74,7 @@ class RechargeNowFragment :
     private var sliderHandler: Handler? = null
     private var currentPage = 0
     private var promotionsCount = 0
+    private var tabMediator: TabLayoutMediator? = null
     private lateinit var mPagerCallback: ViewPager2.OnPageChangeCallback
     private lateinit var mCrashlytics: FirebaseCrashlytics
     private lateinit var rechargeEmailHolder: ConstraintLayout
@@ -442,7 +442,7 @@ class RechargeNowFragment :
     }
 
     private fun onContinueButtonClick() {
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             launchContinueFlow()
         }
     }
@@ -489,7 +489,7 @@ class RechargeNowFragment :
         // productName is a companion value that defaults to "mr" and is replaced by
         // showInputField.
         if (productName != null) {
-            CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 // The product is looked up by type. Errors from the flow are logged, not thrown,
                 // and only a non-null product reaches handleContinue.
                 repository.getProductByType(getProductName())?.let {
@@ -692,6 +692,7 @@ class RechargeNowFragment :
     private fun validateEmailOnChange() {
         if (!useful.isValidEmail(rechargeEmail.text) && rechargeEmail.visibility == View.VISIBLE) {
             rechargeEmailError.text = getString(R.string.please_enter_a_valid_email)
+            rechargeEmailError.visibility = View.VISIBLE
             setContinueEnabled(false)
             return
         }
@@ -903,13 +904,13 @@ class RechargeNowFragment :
         mPager.adapter = mPromotionAdapter
         val visiblePromotions = ArrayList<PromotionClass>()
         for (promotion in promotionsList) {
-            // promotionsCount is read before each add. With 5 promotions all 5 are shown and
-            // promotionsCount ends at 4; with 20, only 16 are shown and it ends at 16.
+            // At most 16 promotions are shown; promotionsCount ends as the number shown.
             promotionsCount = visiblePromotions.size
             if (promotionsCount <= 15) {
                 visiblePromotions.add(promotion)
             }
         }
+        promotionsCount = visiblePromotions.size
         mPromotionAdapter.setItems(visiblePromotions)
         val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
@@ -923,12 +924,17 @@ class RechargeNowFragment :
                 currentPage = position
             }
         }
+        if (::mPagerCallback.isInitialized) {
+            mPager.unregisterOnPageChangeCallback(mPagerCallback)
+        }
         mPagerCallback = pageChangeCallback
         mPager.registerOnPageChangeCallback(mPagerCallback)
-        // Creates one bullet tab per pager page and keeps the tab and page selection in step.
-        TabLayoutMediator(bulletsLayout, mPager) { tab, position ->
+        // Creates one bullet tab per pager page and keeps the tab and page selection in step,
+        // replacing the mediator of the previous refresh.
+        tabMediator?.detach()
+        tabMediator = TabLayoutMediator(bulletsLayout, mPager) { tab, position ->
             onTabSelected(tab, position)
-        }.attach()
+        }.apply { attach() }
     }
 
     private fun onTabSelected(tab: TabLayout.Tab, position: Int) {
