@@ -94,7 +94,7 @@ class RechargeNowFragment :
     private lateinit var promotionsCard: CardView
     private lateinit var fastRechargeContainer: RelativeLayout
     private lateinit var countryContainer: ConstraintLayout
-    private lateinit var btn_continue_container: MaterialButton
+    private lateinit var continueButton: MaterialButton
     private lateinit var imageBtnContacts: ImageButton
     private lateinit var slider: LinearLayout
     private lateinit var bulletsLayout: TabLayout
@@ -147,7 +147,7 @@ class RechargeNowFragment :
         promotionsCard = binding!!.promotionsCard
         fastRechargeContainer = binding!!.rnFastRechargeContainer
         countryContainer = binding!!.rnCountryContainer
-        btn_continue_container = binding!!.continueButton
+        continueButton = binding!!.continueButton
         slider = binding!!.rnPromotionsSlider
         bulletsLayout = binding!!.bulletsLayout
         mPager = binding!!.pager
@@ -379,7 +379,7 @@ class RechargeNowFragment :
         rechargeEmail.setOnClickListener { onEmailClick() }
         rechargeNumber.setOnClickListener { onNumberClick() }
         promotionsHeader.setOnClickListener { onPromotionsClick() }
-        btn_continue_container.setOnClickListener { onContinueButtonClick() }
+        continueButton.setOnClickListener { onContinueButtonClick() }
         imageBtnContacts.setOnClickListener { onContactsClick() }
         rechargeNumber.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -481,7 +481,7 @@ class RechargeNowFragment :
     private fun setContinueEnabled(enabled: Boolean) {
         // Continue is never truly disabled: this only dims it to 70% opacity, and its click
         // listener still fires.
-        btn_continue_container.alpha = if (enabled) 1f else 0.7f
+        continueButton.alpha = if (enabled) 1f else 0.7f
     }
 
     private fun launchContinueFlow() {
