@@ -359,8 +359,7 @@ class RechargeNowFragment :
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            connectivityManager =
-                requireActivity().getSystemService(ConnectivityManager::class.java) as ConnectivityManager
+            connectivityManager = requireActivity().getSystemService(ConnectivityManager::class.java)
             connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
         }
 
