@@ -231,11 +231,11 @@ class RechargeNowFragment :
         val rootScroll = view.findViewById<ScrollView>(R.id.rn_root)
         val mainContainer = view.findViewById<ConstraintLayout>(R.id.rn_main_container)
         rootScroll.viewTreeObserver.addOnGlobalLayoutListener {
-            onKeyboardScroll(rootScroll, this)
+            onKeyboardScroll(rootScroll)
         }
 
         mainContainer.viewTreeObserver.addOnGlobalLayoutListener {
-            onRootLayoutChanged(mainContainer, this)
+            onRootLayoutChanged(mainContainer)
         }
 
         slider = view.findViewById(R.id.rn_promotions_slider)
@@ -979,29 +979,29 @@ class RechargeNowFragment :
     }
 
     private val pageChangeRunnable = Runnable {
-        advanceSlider(this)
+        advanceSlider()
     }
 
-    private fun advanceSlider(fragment: RechargeNowFragment) {
+    private fun advanceSlider() {
         // Jumps to the stored currentPage without advancing it, and only while the slider is
         // active.
-        if (fragment.mPager != null && isSliderActive) {
+        if (mPager != null && isSliderActive) {
             try {
-                fragment.mPager.currentItem = fragment.currentPage
+                mPager.currentItem = currentPage
             } catch (e: Exception) {
-                fragment.mCrashlytics.recordException(Exception("Slider crash: $e"))
+                mCrashlytics.recordException(Exception("Slider crash: $e"))
             }
         }
     }
 
     // Scrolls the inputs into view once when the soft keyboard opens.
-    private fun onKeyboardScroll(scrollView: ScrollView, fragment: RechargeNowFragment) {
+    private fun onKeyboardScroll(scrollView: ScrollView) {
         val rect = Rect()
         scrollView.getWindowVisibleDisplayFrame(rect)
         val screenHeight = scrollView.rootView.height
         val keypadHeight = screenHeight - rect.bottom
         val emailLocation = intArrayOf(0, 0)
-        fragment.rechargeEmail.getLocationOnScreen(emailLocation)
+        rechargeEmail.getLocationOnScreen(emailLocation)
         // Scrolls to half of the email field's on-screen y position.
         val yLocation = emailLocation[1] / 2
         // Counts the keyboard as open when it covers more than 15% of the root height. For
@@ -1012,10 +1012,10 @@ class RechargeNowFragment :
             // when the keyboard closes.
             if (!keyboardVisible) {
                 scrollView.smoothScrollTo(0, yLocation)
-                fragment.rechargeNumber.background = ResourcesCompat.getDrawable(
-                    fragment.resources,
+                rechargeNumber.background = ResourcesCompat.getDrawable(
+                    resources,
                     R.drawable.new_underline_active,
-                    fragment.requireActivity().theme
+                    requireActivity().theme
                 )
                 keyboardVisible = true
             }
@@ -1024,7 +1024,7 @@ class RechargeNowFragment :
         }
     }
 
-    private fun onRootLayoutChanged(container: ConstraintLayout, fragment: RechargeNowFragment) {
+    private fun onRootLayoutChanged(container: ConstraintLayout) {
         val visibleFrame = Rect()
         container.getWindowVisibleDisplayFrame(visibleFrame)
         val visibleHeight = visibleFrame.bottom - visibleFrame.top
@@ -1033,12 +1033,12 @@ class RechargeNowFragment :
         // are passed as the small-keyboard case.
         if (screenHeight - visibleHeight > 200) {
             if (screenHeight > 1000) {
-                fragment.updateProductsSelector(true, false)
+                updateProductsSelector(true, false)
             } else {
-                fragment.updateProductsSelector(true, true)
+                updateProductsSelector(true, true)
             }
         } else if (screenHeight > visibleHeight) {
-            fragment.updateProductsSelector(false, false)
+            updateProductsSelector(false, false)
         }
     }
 
