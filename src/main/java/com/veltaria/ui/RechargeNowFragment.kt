@@ -827,7 +827,7 @@ class RechargeNowFragment :
         setContinueEnabled(false)
     }
 
-    private fun setCountryCode(countryCodeClass: CountryCodeClass, showPrefix: Boolean) {
+    private fun setCountryCode(countryCodeClass: CountryCodeClass, fromPrefix: Boolean) {
         Log.d("debug_log", "---> setInitialCountryFields ${countryCodeClass.isoCode}")
         // Uses countryIsoCode, which the observers set just before calling this method.
         val resId = requireActivity().resources.getIdentifier(
@@ -837,11 +837,11 @@ class RechargeNowFragment :
         countryFlag.setImageResource(resId)
         countryName.setText(selectedCountry)
         rechargeError.visibility = View.GONE
-        Log.d("debug_log", "showPrefix = $showPrefix")
+        Log.d("debug_log", "fromPrefix = $fromPrefix")
         // The check reads secondaryPrefix from the previous country, before it is overwritten
         // below. The field is only cleared for a prefix-detected country while no secondary prefix
         // has been stored yet.
-        if (showPrefix && secondaryPrefix.isEmpty()) {
+        if (fromPrefix && secondaryPrefix.isEmpty()) {
             rechargeNumber.setText("")
         }
         // dialCode builds the destination number; countryCallingCode drives the prefix search and
@@ -932,11 +932,11 @@ class RechargeNowFragment :
         // replacing the mediator of the previous refresh.
         tabMediator?.detach()
         tabMediator = TabLayoutMediator(bulletsLayout, mPager) { tab, position ->
-            onTabSelected(tab, position)
+            onConfigureTab(tab, position)
         }.apply { attach() }
     }
 
-    private fun onTabSelected(tab: TabLayout.Tab, position: Int) {
+    private fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
         currentPage = position
     }
 
